@@ -146,7 +146,7 @@ public class Audio334934_PlaylistManager
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, fName);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             // The return skips the error status and broadcast below.
             return;
         } catch (IOException e) {
@@ -297,14 +297,14 @@ public class Audio334934_PlaylistManager
                     broadcastIntent.putExtra(EXTRA_FILENAME, fName);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                             res.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -363,7 +363,7 @@ public class Audio334934_PlaylistManager
                 broadcastError((String) null, pId);
             } else if (p != null) {
                 setStatus(EXPANDED);
-                AudioService.onPlaylistExpanded(p2);
+                AudioService.onPlaylistExpanded(p);
                 if (p != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -372,7 +372,7 @@ public class Audio334934_PlaylistManager
                     // getCurrentPlaylist get the expanded playlist.
                     currentPlaylist = p;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (save) {
                     savePlaylist(p, fName);
@@ -451,6 +451,6 @@ public class Audio334934_PlaylistManager
         if (id != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
