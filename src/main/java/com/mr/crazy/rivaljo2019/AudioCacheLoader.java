@@ -33,7 +33,7 @@ public class AudioCacheLoader extends IntentService {
 				AudioCacheService.putCacheMap(filename, map);
 				result = "LOADED";
 			}
-			catch (IOException | IllegalArgumentException e) {
+			catch (IOException e) {
 				e.printStackTrace();
 				result = "ERROR";
 			}

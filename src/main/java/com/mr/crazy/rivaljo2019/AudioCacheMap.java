@@ -140,7 +140,8 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Reads the entries of the app's file of that name into this map.
+	 * Reads the entries of the app's file of that name into this map. A broken file, an unknown
+	 * state name among them, throws an IOException.
 	 */
 	void load(Context context, String filename) throws IOException {
 		try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
@@ -149,7 +150,12 @@ public class AudioCacheMap {
 				CacheItem item = new CacheItem();
 				item.path = in.readUTF();
 				item.flag = in.readBoolean();
-				item.state = CacheItem.CacheState.valueOf(in.readUTF());
+				try {
+					item.state = CacheItem.CacheState.valueOf(in.readUTF());
+				}
+				catch (IllegalArgumentException e) {
+					throw new IOException(e);
+				}
 				item.progress = in.readInt();
 				items.put(url, item);
 			}

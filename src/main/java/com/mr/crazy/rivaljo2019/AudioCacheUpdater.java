@@ -47,7 +47,7 @@ public class AudioCacheUpdater extends IntentService {
 				map.save(this, filename);
 				result = "SAVED";
 			}
-			catch (IOException | IllegalArgumentException e) {
+			catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
