@@ -107,6 +107,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	private FileDownloaderReceiver downloaderReceiver;
 
 	private long lastSaveTime;
+	/**
+	 * When the save in flight started. Changes made after it are not in that save.
+	 */
+	private long saveStartTime;
 	private long lastChangeTime;
 
 	/**
@@ -211,13 +215,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		if (isPending(url))
 			return true;
 
-		Notification notification = getNotificationBuilder().setContentText("")
-				.build();
-		activeDownloads++;
-		// All downloads share one notification id, so PROGRESS updates at the notify call replace
-		// this notification instead of adding new ones.
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && url != null && url.length() > 0) {
 			if (!force && cacheMap.isCached(url)) {
 				final String path = cacheMap.getPath(url);
@@ -237,6 +234,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 			if (!CacheNetworkPolicy.isAllowed())
 				return false;
+
+			// Counted only for a download that starts, as each one counts down when it ends.
+			Notification notification = getNotificationBuilder().setContentText("")
+					.build();
+			activeDownloads++;
+			// All downloads share one notification id, so PROGRESS updates at the notify call replace
+			// this notification instead of adding new ones.
+			startForeground(R.id.audio_download_notification, notification);
 
 			cacheMap.setState(url, CacheItem.CacheState.QUEUED);
 			// Create output directory if it doesn't already exist.
@@ -319,6 +324,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			AudioCacheService.putCacheMap(filename, theCache);
 			intent.putExtra("com.mr.crazy.rivaljo2019.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			// On Android O and later, a service started this way has to call startForeground
 			// itself soon after it starts.
 			ContextCompat.startForegroundService(this, intent);
@@ -732,8 +738,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				final String filename = intent.getStringExtra("com.mr.crazy.rivaljo2019.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
 					// Recorded only when the reported name matches the save in flight, so results
-					// from other saves leave the change state alone.
-					lastSaveTime = System.currentTimeMillis();
+					// from other saves leave the change state alone. The save counts from its start,
+					// so a change made while it ran stays unsaved.
+					lastSaveTime = saveStartTime;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mr.crazy.rivaljo2019.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -837,6 +844,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 						loadingFilename = "";
 					}
+					else if (filename.equals(loadingFilename))
+						loadingFilename = "";
 				}
 			}
 			else if ("com.mr.crazy.rivaljo2019.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1022,7 +1031,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mr.crazy.rivaljo2019.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.mr.crazy.rivaljo2019.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("com.mr.crazy.rivaljo2019.extra.ERROR_MESSAGE", errorMessage);
+						broadcastIntent.putExtra("com.mr.crazy.rivaljo2019.extra.FILE", url);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else

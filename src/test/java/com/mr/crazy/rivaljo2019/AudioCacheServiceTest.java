@@ -124,13 +124,14 @@ public class AudioCacheServiceTest {
 		host.start(host.cache, action("DOWNLOAD", "FROM_URI", url));
 		assertEquals(1, fetches.get());
 		assertEquals(url, host.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+		assertTrue(shadowOf(host.cache.get()).isForegroundStopped());
 
 		// text/html and an HTTP error end in ERROR.
 		host.start(host.cache, action("DOWNLOAD", "FROM_URI", base + "/page"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(base + "/page").state);
 		assertFalse(service.isCached(base + "/page"));
 		host.start(host.cache, action("DOWNLOAD", "FROM_URI", base + "/missing"));
-		assertTrue(host.last("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(host.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(base + "/missing").state);
 	}
 
@@ -191,6 +192,15 @@ public class AudioCacheServiceTest {
 
 		host.start(host.cache, action("SAVE_CACHE", "FILENAME", "c3").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
 		assertFalse(host.app.getFileStreamPath("c3").exists());
+
+		// A change made while a save is under way stays unsaved.
+		host.cache.withIntent(action("SAVE_CACHE", "FILENAME", "c3")).startCommand(0, 1);
+		Thread.sleep(2);
+		service.setState("v", CacheItem.CacheState.QUEUED);
+		host.runStarted();
+		assertTrue(host.app.getFileStreamPath("c3").delete());
+		host.start(host.cache, action("SAVE_CACHE", "FILENAME", "c3").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		assertTrue(host.app.getFileStreamPath("c3").exists());
 	}
 
 	@Test
