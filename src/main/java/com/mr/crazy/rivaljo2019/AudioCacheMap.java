@@ -40,12 +40,7 @@ public class AudioCacheMap {
 	 * Makes the entry when the map holds none.
 	 */
 	private CacheItem obtain(String url) {
-		CacheItem item = items.get(url);
-		if (item == null) {
-			item = new CacheItem();
-			items.put(url, item);
-		}
-		return item;
+		return items.computeIfAbsent(url, key -> new CacheItem());
 	}
 
 	public boolean isTracked(String url) {
