@@ -312,7 +312,7 @@ public class Audio334934_PlaylistManager
             Playlist p2 = currentPlaylist, p = null;
             if (p2 == null) {
                 setStatus(ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             // The id is captured here so the cancel and error broadcasts below can carry it.
@@ -335,7 +335,7 @@ public class Audio334934_PlaylistManager
             Resources res = null;
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
-                broadcastError((String) null, p2.id);
+                broadcastError(null, p2.id);
             } else if (p2 != null
                     && (res = getResources()) != null) {
                 playlistExpander =
@@ -360,7 +360,7 @@ public class Audio334934_PlaylistManager
             if (playlistExpander != null
                     && playlistExpander.isCancelled()) {
                 setStatus(CANCELLED_EXPANDING);
-                broadcastError((String) null, pId);
+                broadcastError(null, pId);
             } else if (p != null) {
                 setStatus(EXPANDED);
                 AudioService.onPlaylistExpanded(p);
@@ -379,7 +379,7 @@ public class Audio334934_PlaylistManager
                 }
             } else {
                 setStatus(ERROR_EXPANDING);
-                broadcastError((String) null, pId);
+                broadcastError(null, pId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(SAVING);

@@ -167,7 +167,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSave(currentFilename, cacheMap);
 		}
 	}
@@ -637,7 +636,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			startDownload(intent.getStringExtra("com.mr.crazy.rivaljo2019.extra.FROM_URI"),
 						  intent.getBooleanExtra("com.mr.crazy.rivaljo2019.extra.OVERWRITE", false),
 						  intent.getBooleanExtra("com.mr.crazy.rivaljo2019.extra.AUTOPLAY", false),
-						  (PendingIntent) intent.getParcelableExtra("com.mr.crazy.rivaljo2019.extra.AUTOPLAY_INTENT"));
+						  intent.getParcelableExtra("com.mr.crazy.rivaljo2019.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.mr.crazy.rivaljo2019.AudioCache.action.DELETE")) {
 			deleteCache(intent.getStringExtra("com.mr.crazy.rivaljo2019.extra.FROM_URI"));
