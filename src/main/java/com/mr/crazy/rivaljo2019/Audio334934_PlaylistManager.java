@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -61,9 +62,8 @@ public class Audio334934_PlaylistManager
                 new Intent(ACTION_LOAD, null, ctx,
                         Audio334934_PlaylistManager.class);
         res.putExtra(EXTRA_FILENAME, fName);
-        // This key equals EXTRA_MAX_AGE_MILLISECS, and zero turns off the staleness check, so an
-        // explicit load accepts a file of any age.
-        res.putExtra("com.mr.crazy.rivaljo2019.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        // Zero turns off the staleness check, so an explicit load accepts a file of any age.
+        res.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return res;
     }
 
@@ -126,7 +126,7 @@ public class Audio334934_PlaylistManager
             DataOutputStream ofStream = null;
             try {
                 ofStream = new DataOutputStream(new BufferedOutputStream(
-                        openFileOutput(fName, 0)));
+                        openFileOutput(fName, Context.MODE_PRIVATE)));
                 playlistFile.write(ofStream);
                 playlistFile.state = FINISHED;
             } catch (IOException e) {
@@ -208,7 +208,7 @@ public class Audio334934_PlaylistManager
     static PlaylistManagerStatus readStatus(ContextWrapper ctx) {
         PlaylistManagerStatus res = UNKNOWN;
         SharedPreferences prefs =
-                ctx.getSharedPreferences(PLAYLISTMANAGER, 0);
+                ctx.getSharedPreferences(PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             String s = prefs.getString(KEY_STATUS,
                     res.name());
@@ -271,7 +271,7 @@ public class Audio334934_PlaylistManager
             String fName = intent.getStringExtra(EXTRA_FILENAME);
             // one day by default
             long maxAgeMs
-                    = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
+                    = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist res = null;
             // An empty or missing file name is reported as ERROR_LOADING without touching the file
             // system.
@@ -426,7 +426,7 @@ public class Audio334934_PlaylistManager
     private void setStatus(PlaylistManagerStatus st) {
         status = st;
         SharedPreferences prefs =
-                getSharedPreferences(PLAYLISTMANAGER, 0);
+                getSharedPreferences(PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefEditor =
                     prefs.edit();
