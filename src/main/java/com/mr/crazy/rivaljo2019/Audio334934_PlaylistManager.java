@@ -74,31 +74,31 @@ public class Audio334934_PlaylistManager
         currentPlaylist = playlist;
     }
 
-    private static final String P = "com.mr.crazy.rivaljo2019.Audio334934.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.mr.crazy.rivaljo2019.Audio334934.PlaylistManager.";
 
     static final String
-            ACTION_LOAD    = P + "action.LOAD",
-            ACTION_EXPAND = P + "action.EXPAND",
-            ACTION_SAVE    = P + "action.SAVE",
-            ACTION_CANCEL  = P + "action.CANCEL";
+            ACTION_LOAD    = ACTION_PREFIX + "action.LOAD",
+            ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND",
+            ACTION_SAVE    = ACTION_PREFIX + "action.SAVE",
+            ACTION_CANCEL  = ACTION_PREFIX + "action.CANCEL";
     static final String
-            BROADCAST_ERROR           = P + "broadcast.ERROR",
-            BROADCAST_PLAYLIST_LOADED      = P + "broadcast.PLAYLIST_LOADED",
-            BROADCAST_PLAYLIST_NOT_LOADED  = P + "broadcast.PLAYLIST_NOT_LOADED",
-            BROADCAST_PLAYLIST_SAVED = P + "broadcast.PLAYLIST_SAVED",
-            BROADCAST_PLAYLIST_EXPANDED   = P + "broadcast.PLAYLIST_EXPANDED";
-    private static final String P1 =
+            BROADCAST_ERROR           = ACTION_PREFIX + "broadcast.ERROR",
+            BROADCAST_PLAYLIST_LOADED      = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED",
+            BROADCAST_PLAYLIST_NOT_LOADED  = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
+            BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED",
+            BROADCAST_PLAYLIST_EXPANDED   = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String EXTRA_PREFIX =
             "com.mr.crazy.rivaljo2019.PlaylistManager.";
     static final String
-            EXTRA_FILENAME          = P1 + "extra.FILENAME",
-            EXTRA_MAX_AGE_MILLISECS  = P1 + "extra.MAX_AGE_MILLISECS",
-            EXTRA_FILES_RES_ID     = P1+ "extra.FILES_RES_ID",
-            EXTRA_TITLES_RES_ID = P1+ "extra.TITLES_RES_ID",
-            EXTRA_DESCRIPTIONS_RES_ID = P1+ "extra.DESCRIPTIONS_RES_ID",
-            EXTRA_TRACK_TYPES_RES_ID = P1 + "extra.TRACK_TYPES_RES_ID",
-            EXTRA_SAVE_AFTER_EXPANDING = P1 + "extra.SAVE_AFTER_EXPANDING",
-            EXTRA_STATUS = P1 + "extra.STATUS",
-            EXTRA_PLAYLIST_ID = P1 + "extra.PLAYLIST_ID";
+            EXTRA_FILENAME          = EXTRA_PREFIX + "extra.FILENAME",
+            EXTRA_MAX_AGE_MILLISECS  = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS",
+            EXTRA_FILES_RES_ID     = EXTRA_PREFIX+ "extra.FILES_RES_ID",
+            EXTRA_TITLES_RES_ID = EXTRA_PREFIX+ "extra.TITLES_RES_ID",
+            EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX+ "extra.DESCRIPTIONS_RES_ID",
+            EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID",
+            EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING",
+            EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS",
+            EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     @SuppressWarnings("SpellCheckingInspection")
     private static final String PLAYLISTMANAGER = "com.mr.crazy.rivaljo2019.Audio334934.PlaylistManager",
             KEY_STATUS = "STATUS";
@@ -157,7 +157,7 @@ public class Audio334934_PlaylistManager
     }
 
     /**
-     * This is the same string as P, the prefix of every action and broadcast.
+     * This is the same string as ACTION_PREFIX, the prefix of every action and broadcast.
      */
     public static String getActionPrefix() {
         return PLAYLISTMANAGER + ".";
@@ -165,7 +165,7 @@ public class Audio334934_PlaylistManager
     }
 
     private Playlist loadPlaylist(String fName,
-                                  long _maxAgeMs) {
+                                  long maxAgeMs) {
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile == null) {
             return null;
@@ -184,7 +184,7 @@ public class Audio334934_PlaylistManager
                 // future (negative age) counts as stale. For example, with the one-day default of
                 // 86,400,000 ms, a file written 25 hours ago has age 90,000,000 and is reported
                 // STALE.
-                if (_maxAgeMs > 0 && (age < 0 || age > _maxAgeMs)) {
+                if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
                     setStatus(STALE);
                     res = null;
                 } else {
@@ -309,14 +309,14 @@ public class Audio334934_PlaylistManager
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(EXPANDING);
-            Playlist p2 = currentPlaylist, p = null;
-            if (p2 == null) {
+            Playlist current = currentPlaylist, expanded = null;
+            if (current == null) {
                 setStatus(ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             // The id is captured here so the cancel and error broadcasts below can carry it.
-            String pId = p2.id;
+            String pId = current.id;
             // Every resource id must name a string array, because getStringArray is called with
             // each one and 0 is only the default when an extra is missing.
             int tracksResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
@@ -335,25 +335,24 @@ public class Audio334934_PlaylistManager
             Resources res = null;
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
-                broadcastError(null, p2.id);
-            } else if (p2 != null
+                broadcastError(null, current.id);
+            } else if (current != null
                     && (res = getResources()) != null) {
                 playlistExpander =
-                        new Playlist.PlaylistBuilder(p2.id,
-                                p2.title);
+                        new Playlist.PlaylistBuilder(current.id,
+                                current.title);
                 if (playlistExpander != null) {
                     String[] tracks = res.getStringArray(tracksResId),
                             titles = res.getStringArray(titlesResId),
                             descriptions = res.getStringArray(descriptionsResId),
                             types = res.getStringArray(typesResId);
-                    Playlist.PlaylistBuilder playlistBuilder = playlistExpander;
                     // Repeat mode, current track, shuffle and track position are copied so that
                     // the expanded playlist keeps the playback state of the current one.
-                    playlistBuilder.repeatMode = p2.repeatMode;
-                    playlistBuilder.currentTrack = p2.currentTrack;
-                    playlistBuilder.shuffle = p2.shuffle;
-                    playlistBuilder.trackPosition = p2.trackPosition;
-                    p = playlistBuilder.addTracks(tracks, titles, descriptions, types).build();
+                    playlistExpander.repeatMode = current.repeatMode;
+                    playlistExpander.currentTrack = current.currentTrack;
+                    playlistExpander.shuffle = current.shuffle;
+                    playlistExpander.trackPosition = current.trackPosition;
+                    expanded = playlistExpander.addTracks(tracks, titles, descriptions, types).build();
                 }
             }
 
@@ -361,21 +360,21 @@ public class Audio334934_PlaylistManager
                     && playlistExpander.isCancelled()) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, pId);
-            } else if (p != null) {
+            } else if (expanded != null) {
                 setStatus(EXPANDED);
-                AudioService.onPlaylistExpanded(p);
-                if (p != null) {
+                AudioService.onPlaylistExpanded(expanded);
+                if (expanded != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is replaced before the broadcast, so receivers calling
                     // getCurrentPlaylist get the expanded playlist.
-                    currentPlaylist = p;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    currentPlaylist = expanded;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (save) {
-                    savePlaylist(p, fName);
+                    savePlaylist(expanded, fName);
                 }
             } else {
                 setStatus(ERROR_EXPANDING);
