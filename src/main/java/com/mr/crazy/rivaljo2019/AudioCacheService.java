@@ -263,10 +263,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			if (autoplayPendingIntent != null)
 				intent.putExtra("com.mr.crazy.rivaljo2019.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 			intent.putExtra("com.mr.crazy.rivaljo2019.extra.OVERWRITE", false);
-			final ArrayList<String> tempList = new ArrayList<>();
+			final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			// text/html is listed as unacceptable for this audio download.
-			tempList.add("text/html");
-			intent.putStringArrayListExtra("com.mr.crazy.rivaljo2019.extra.UNACCEPTABLE_MIME_TYPES", tempList);
+			unacceptableMimeTypes.add("text/html");
+			intent.putStringArrayListExtra("com.mr.crazy.rivaljo2019.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 			startService(intent);
 
 			// Marked pending only after the downloader is started. The DOWNLOADING broadcast adds
@@ -377,10 +377,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			else
 				(new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 					@Override
-					public final void onComplete(final boolean b) {
+					public final void onComplete(final boolean success) {
 						// The entry is reset only after a successful delete. On failure the flag
 						// stays set and an error is broadcast.
-						if (b) {
+						if (success) {
 							cacheMap.setFlag(url, false);
 							cacheMap.setState(url, CacheItem.CacheState.READY);
 							broadcastDeleted(url, path);
@@ -497,14 +497,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		// with no lights, vibration or badge, and is hidden on the lock screen.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String name = getString(R.string.audio_manager_notification_channel);
-			NotificationChannel notificationChannel1 =
+			NotificationChannel notificationChannel =
 					new NotificationChannel("audio_cache", name,
 											NotificationManager.IMPORTANCE_LOW);
-			notificationChannel1.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			notificationChannel1.setShowBadge(false);
-			notificationChannel1.enableLights(false);
-			notificationChannel1.enableVibration(false);
-			notificationManager.createNotificationChannel(notificationChannel1);
+			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			notificationChannel.setShowBadge(false);
+			notificationChannel.enableLights(false);
+			notificationChannel.enableVibration(false);
+			notificationManager.createNotificationChannel(notificationChannel);
 		}
 
 		// The EMPTY map is replaced by a real one. statusListener is attached here because the
@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								if (cacheFile.exists())
 									(new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 										@Override
-										public final void onComplete(final boolean b) {
+										public final void onComplete(final boolean success) {
 										}
 									})).execute(path);
 								AudioCacheService.markNotFound(AudioCacheService.this, filename);
