@@ -117,9 +117,6 @@ public class Audio334934_PlaylistManager
 
         setStatus(SAVING);
         playlistFile = new Playlist.PlaylistFile(p);
-        if (playlistFile == null) {
-            return;
-        }
 
         try {
             playlistFile.state = WRITING;
@@ -167,9 +164,6 @@ public class Audio334934_PlaylistManager
     private Playlist loadPlaylist(String fName,
                                   long maxAgeMs) {
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile == null) {
-            return null;
-        }
 
         Playlist res = null;
         try {
@@ -336,24 +330,21 @@ public class Audio334934_PlaylistManager
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
-            } else if (current != null
-                    && (res = getResources()) != null) {
+            } else if ((res = getResources()) != null) {
                 playlistExpander =
                         new Playlist.PlaylistBuilder(current.id,
                                 current.title);
-                if (playlistExpander != null) {
-                    String[] tracks = res.getStringArray(tracksResId),
-                            titles = res.getStringArray(titlesResId),
-                            descriptions = res.getStringArray(descriptionsResId),
-                            types = res.getStringArray(typesResId);
-                    // Repeat mode, current track, shuffle and track position are copied so that
-                    // the expanded playlist keeps the playback state of the current one.
-                    playlistExpander.repeatMode = current.repeatMode;
-                    playlistExpander.currentTrack = current.currentTrack;
-                    playlistExpander.shuffle = current.shuffle;
-                    playlistExpander.trackPosition = current.trackPosition;
-                    expanded = playlistExpander.addTracks(tracks, titles, descriptions, types).build();
-                }
+                String[] tracks = res.getStringArray(tracksResId),
+                        titles = res.getStringArray(titlesResId),
+                        descriptions = res.getStringArray(descriptionsResId),
+                        types = res.getStringArray(typesResId);
+                // Repeat mode, current track, shuffle and track position are copied so that
+                // the expanded playlist keeps the playback state of the current one.
+                playlistExpander.repeatMode = current.repeatMode;
+                playlistExpander.currentTrack = current.currentTrack;
+                playlistExpander.shuffle = current.shuffle;
+                playlistExpander.trackPosition = current.trackPosition;
+                expanded = playlistExpander.addTracks(tracks, titles, descriptions, types).build();
             }
 
             if (playlistExpander != null
@@ -363,16 +354,14 @@ public class Audio334934_PlaylistManager
             } else if (expanded != null) {
                 setStatus(EXPANDED);
                 AudioService.onPlaylistExpanded(expanded);
-                if (expanded != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is replaced before the broadcast, so receivers calling
-                    // getCurrentPlaylist get the expanded playlist.
-                    currentPlaylist = expanded;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is replaced before the broadcast, so receivers calling
+                // getCurrentPlaylist get the expanded playlist.
+                currentPlaylist = expanded;
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 if (save) {
                     savePlaylist(expanded, fName);
                 }

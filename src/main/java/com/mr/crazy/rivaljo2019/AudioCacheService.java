@@ -38,8 +38,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 		if (cacheMaps == null)
 			cacheMaps = new ConcurrentHashMap<>();
-		if (cacheMaps == null)
-			return;
 
 		// ConcurrentHashMap rejects null values, so a null map removes the entry instead.
 		if (map != null)
@@ -521,8 +519,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			downloaderIntentFilter.addAction("com.mr.crazy.rivaljo2019.FileDownloader.broadcast.ERROR");
 			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -531,11 +528,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			saverReceiverFilter.addAction("com.mr.crazy.rivaljo2019.AudioCacheSaver.broadcast.ERROR");
 			saverReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, saverReceiverFilter);
-				// Cleared so a stale name cannot block the first save.
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverReceiverFilter);
+			// Cleared so a stale name cannot block the first save.
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -545,11 +540,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			loaderReceiverFilter.addAction("com.mr.crazy.rivaljo2019.AudioCacheLoader.broadcast.ERROR");
 			loaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderReceiverFilter);
-				// Cleared so a stale name cannot block the first load.
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderReceiverFilter);
+			// Cleared so a stale name cannot block the first load.
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -558,9 +551,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 			updaterReceiverFilter.addAction("com.mr.crazy.rivaljo2019.AudioCacheUpdater.broadcast.ERROR");
 			updaterReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterReceiverFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterReceiverFilter);
 		}
 	}
 
@@ -797,7 +788,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					if (intent.getBooleanExtra("com.mr.crazy.rivaljo2019.extra.MERGE_AND_DELETE", false)) {
 						boolean shouldBroadcast = false;
 
-						if (filename.length() > 0 && !filename.equals(currentFilename)) {
+						if (!filename.equals(currentFilename)) {
 							AudioCacheMap theCache = AudioCacheService.getCacheMap(filename);
 							if (theCache != null) {
 								theCache.deleteListener = deleteListener;
@@ -960,10 +951,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 															  getApplicationContext(),
 															  AudioCacheUpdater.class);
 
-							if (intent != null) {
-
-								serviceIntent.putExtras(intent.getExtras());
-							}
+							serviceIntent.putExtras(intent.getExtras());
 
 							// explicitly override the audio_cache filename, url, and path
 							serviceIntent.putExtra("com.mr.crazy.rivaljo2019.extra.AUDIO_CACHE_FILENAME", filename);
