@@ -45,16 +45,16 @@ public class Audio334934_PlaylistManager
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
      */
-    private volatile PlaylistManagerStatus	status;
-    private volatile boolean				    cancelled;
-    private volatile Playlist.PlaylistFile	    playlistFile;
-    private volatile Playlist.PlaylistBuilder	playlistExpander;
-    private 	 	   LocalBroadcastManager	  broadcastManager;
+    private volatile PlaylistManagerStatus status;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private LocalBroadcastManager broadcastManager;
     /**
      * This is static, so it is shared by every instance and is kept after the service stops until
      * the process ends.
      */
-    private static        Playlist                currentPlaylist;
+    private static Playlist currentPlaylist;
 
 
     static Intent createLoadIntent(Context ctx, String fName) {
@@ -92,9 +92,9 @@ public class Audio334934_PlaylistManager
     static final String
             EXTRA_FILENAME          = EXTRA_PREFIX + "extra.FILENAME",
             EXTRA_MAX_AGE_MILLISECS  = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS",
-            EXTRA_FILES_RES_ID     = EXTRA_PREFIX+ "extra.FILES_RES_ID",
-            EXTRA_TITLES_RES_ID = EXTRA_PREFIX+ "extra.TITLES_RES_ID",
-            EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX+ "extra.DESCRIPTIONS_RES_ID",
+            EXTRA_FILES_RES_ID     = EXTRA_PREFIX + "extra.FILES_RES_ID",
+            EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID",
+            EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID",
             EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID",
             EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING",
             EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS",
@@ -158,7 +158,6 @@ public class Audio334934_PlaylistManager
      */
     public static String getActionPrefix() {
         return PLAYLISTMANAGER + ".";
-
     }
 
     private Playlist loadPlaylist(String fName,
@@ -386,9 +385,7 @@ public class Audio334934_PlaylistManager
      * onHandleIntent.
      */
     @Override
-    public 	   int   onStartCommand(  Intent       intent
-            , int     flags
-            , int     startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action  = intent.getAction();
 
