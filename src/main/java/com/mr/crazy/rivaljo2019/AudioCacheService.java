@@ -1014,14 +1014,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					cacheMap.setState(url, CacheItem.CacheState.ERROR);
 
 					final String errorMessage = intent.getStringExtra("com.mr.crazy.rivaljo2019.extra.ERROR_MESSAGE");
-					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.mr.crazy.rivaljo2019.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.mr.crazy.rivaljo2019.extra.ERROR_MESSAGE", errorMessage);
-						broadcastIntent.putExtra("com.mr.crazy.rivaljo2019.extra.FILE", url);
-						localBroadcastManager.sendBroadcast(broadcastIntent);
-					}
+					if (errorMessage != null && errorMessage.length() > 0)
+						broadcastErrorFor(url, errorMessage);
 					else
 						broadcastError();
 
